@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 26.1 (not served by Maven Central): a plain stand-in holding only what this mod and its host call.
+package net.minecraft.core.particles;
+
+import net.minecraft.resources.Identifier;
+
+public record DustParticleOptions(int color, float scale) implements ParticleOptions {
+    @Override
+    public Identifier id() {
+        return Identifier.withDefaultNamespace("dust");
+    }
+}

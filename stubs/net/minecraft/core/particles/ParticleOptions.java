@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.1 (not served by Maven Central): a plain stand-in holding only what this mod and its host call.
+package net.minecraft.core.particles;
+
+import net.minecraft.resources.Identifier;
+
+public interface ParticleOptions {
+    Identifier id();
+}

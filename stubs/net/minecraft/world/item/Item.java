@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 26.1 (not served by Maven Central): a plain stand-in holding only what this mod and its host call.
+package net.minecraft.world.item;
+
+public class Item {
+    private final int maxStackSize;
+
+    public Item(int maxStackSize) {
+        this.maxStackSize = maxStackSize;
+    }
+
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+}
