@@ -6,6 +6,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -35,6 +36,7 @@ public class DanielsStorage implements ModInitializer {
         AttackBlockCallback.EVENT.register(STORAGE_MANAGER::onAttackBlock);
         // This fires once per level at the end of each server tick.
         ServerTickEvents.END_LEVEL_TICK.register(STORAGE_MANAGER::onWorldTick);
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> STORAGE_MANAGER.syncMarkersToPlayer(handler.player));
         LOGGER.info("Daniels Storage initialized");
     }
 }
