@@ -150,6 +150,8 @@ public final class Launcher {
                 case "entities" -> entities();
                 case "quit" -> {
                     ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), client);
+                    client.player = null;
+                    client.level = null;
                     return false;
                 }
                 default -> {
@@ -256,7 +258,9 @@ public final class Launcher {
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }
         printParticles("[particles] ", level.takeParticleSummary());
-        printParticles("[client particles] ", client.level.takeParticleSummary());
+        if (client.level != null) {
+            printParticles("[client particles] ", client.level.takeParticleSummary());
+        }
     }
 
     private boolean releaseButton(BlockPos pos) {
