@@ -9,6 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BarrelBlock extends Block {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return new BarrelBlockEntity(pos);
+        return new BarrelBlockEntity();
     }
 }

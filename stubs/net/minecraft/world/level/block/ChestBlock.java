@@ -23,7 +23,7 @@ public class ChestBlock extends Block {
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return new ChestBlockEntity(pos);
+        return new ChestBlockEntity();
     }
 
     /** The other half: the facing turned clockwise for a left half, counter-clockwise for a right one. */

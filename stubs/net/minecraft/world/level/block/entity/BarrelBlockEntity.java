@@ -1,10 +1,5 @@
 // Stand-in for Minecraft 26.1 (not served by Maven Central): a plain stand-in holding only what this mod and its host call.
 package net.minecraft.world.level.block.entity;
 
-import net.minecraft.core.BlockPos;
-
 public class BarrelBlockEntity extends BaseContainerBlockEntity {
-    public BarrelBlockEntity(BlockPos pos) {
-        super(pos);
-    }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import java.util.Arrays;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -11,8 +10,7 @@ import net.minecraft.world.item.ItemStack;
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
     private final ItemStack[] items = new ItemStack[27];
 
-    protected BaseContainerBlockEntity(BlockPos pos) {
-        super(pos);
+    protected BaseContainerBlockEntity() {
         Arrays.fill(items, ItemStack.EMPTY);
     }
 
