@@ -92,4 +92,17 @@ class StorageManagerRulesTest {
             assertNotPrinted(printed, "[chat]");
         }
     }
+
+    @Test
+    void selectionsAndLookupsEndAfterSixtySeconds() throws InterruptedException {
+        game = new TestGame();
+        game.run(IRON_MAIN_CHEST);
+        game.run(LINKED_BARREL);
+        game.run("/ds lookup start", "use 0 64 0", "/ds add");
+        // The mod times sessions by the wall clock.
+        Thread.sleep(60_100L);
+        List<String> printed = game.run("tick 20", "entities");
+        assertPrinted(printed, "[chat] [DS] Add mode ended after 60s without a selection.", "[chat] [DS] Lookup ended automatically.");
+        assertNotPrinted(printed, "ds_lookup_marker");
+    }
 }
