@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -2294,6 +2295,12 @@ public class StorageManager {
             }
         } catch (IOException | JsonParseException e) {
             DanielsStorage.LOGGER.warn("Could not load chest data from {}", dataPath, e);
+            // The unreadable file is moved aside, so the next save does not overwrite it.
+            try {
+                Files.move(dataPath, dataPath.resolveSibling(DATA_FILE + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException moveError) {
+                DanielsStorage.LOGGER.error("Could not move unreadable chest data {} aside", dataPath, moveError);
+            }
         }
     }
 

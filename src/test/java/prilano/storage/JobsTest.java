@@ -228,10 +228,14 @@ class JobsTest {
     void mainChestLinksRadiusTagAndOwnerSurviveARestart(@TempDir Path gameDir) throws Exception {
         Files.createDirectories(gameDir.resolve("config/daniels-storage"));
         Files.writeString(gameDir.resolve("config/daniels-storage/daniels-storage.json"), "{\"MAX_STORAGE_SYSTEMS_PER_PLAYER\": 1}");
+        Path dataFile = gameDir.resolve("config/sample-storage/sample-storage-chests.json");
+        Files.createDirectories(dataFile.getParent());
+        Files.writeString(dataFile, "{\"mainChests\": [");
         String[] world = {"setblock 0 63 0 iron_block", "setblock 0 64 0 copper_chest", "setblock 5 64 0 barrel",
             "setblock 0 65 0 stone_button", "setblock 9 63 0 iron_block", "setblock 9 64 0 copper_chest"};
         TestGame.runLauncherProcess(gameDir, String.join("\n", world), "/ds main", "use 0 64 0", "/ds add", "use 0 64 0",
                 "use 5 64 0", "/ds add stop", "/ds radius 6", "use 0 64 0", "/ds tag", "use 0 64 0");
+        assertEquals("{\"mainChests\": [", Files.readString(dataFile.resolveSibling("sample-storage-chests.json.broken")));
 
         List<String> printed = TestGame.runLauncherProcess(gameDir, String.join("\n", world), "put 0 64 0 stone 5", "put 5 64 0 stone 1",
                 "use 0 65 0", "items 5 64 0", "tick 20", "entities", "/ds modify", "use 0 64 0", "/ds main", "use 9 64 0");
