@@ -56,6 +56,7 @@ public final class StorageConfig {
             RawConfig rawConfig = GSON.fromJson(reader, RawConfig.class);
             // Gson yields null for an empty file, and the defaults are then written over it.
             if (rawConfig == null) {
+                StorageLanguage.load(this.language);
                 save();
                 return;
             }

@@ -1494,7 +1494,10 @@ public class StorageManager {
         while (iterator.hasNext()) {
             Map.Entry<ChestKey, TemporaryRangePreview> entry = iterator.next();
             TemporaryRangePreview preview = entry.getValue();
-            if (preview.isExpired() || !entry.getKey().worldId.equals(worldId)) {
+            if (!entry.getKey().worldId.equals(worldId)) {
+                continue;
+            }
+            if (preview.isExpired()) {
                 iterator.remove();
                 continue;
             }
@@ -1649,7 +1652,10 @@ public class StorageManager {
         while (iterator.hasNext()) {
             Map.Entry<ChestKey, OutOfRangeHighlight> entry = iterator.next();
             OutOfRangeHighlight highlight = entry.getValue();
-            if (highlight.isExpired() || !entry.getKey().worldId.equals(worldId)) {
+            if (!entry.getKey().worldId.equals(worldId)) {
+                continue;
+            }
+            if (highlight.isExpired()) {
                 iterator.remove();
                 continue;
             }
