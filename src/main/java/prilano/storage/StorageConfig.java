@@ -63,7 +63,7 @@ public final class StorageConfig {
 
             // A missing ALLOW_COMMANDS key means commands are allowed.
             this.allowCommands = rawConfig.allowCommands == null || rawConfig.allowCommands;
-            this.language = rawConfig.language == null || rawConfig.language.isBlank() ? "en_US" : rawConfig.language;
+            this.language = rawConfig.language == null || rawConfig.language.isBlank() ? StorageLanguage.DEFAULT_LANGUAGE : rawConfig.language;
             // The precedence is a positive CUSTOM_RADIUS_MAX, then a positive legacy maxRadius,
             // then 250. Saving never writes maxRadius, so the legacy key disappears after one
             // load.
@@ -183,7 +183,7 @@ public final class StorageConfig {
 
     private void resetDefaults() {
         this.allowCommands = true;
-        this.language = "en_US";
+        this.language = StorageLanguage.DEFAULT_LANGUAGE;
         this.customRadiusMax = DEFAULT_CUSTOM_RADIUS_MAX;
         this.maxStorageSystemsPerPlayer = 0;
 

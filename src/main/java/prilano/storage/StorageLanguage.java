@@ -72,7 +72,7 @@ public final class StorageLanguage {
 		// dots to the resolved file name.
 		String safeLanguage = sanitizeLanguage(language);
 		Path languagesDir = FabricLoader.getInstance().getConfigDir()
-				.resolve("daniels-storage")
+				.resolve(DanielsStorage.MOD_ID)
 				.resolve("languages");
 		try {
 			// Must run before createDirectories: migration only happens while the new folder does
