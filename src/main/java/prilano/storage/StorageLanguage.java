@@ -114,7 +114,6 @@ public final class StorageLanguage {
 			// exist yet.
 			Files.createDirectories(languagesDir.getParent());
 			Files.move(legacyLanguagesDir, languagesDir);
-			return;
 		}
 	}
 

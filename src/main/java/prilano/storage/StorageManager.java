@@ -689,8 +689,7 @@ public class StorageManager {
             return InteractionResult.SUCCESS;
         }
 
-        long targetPosLong = targetPos.asLong();
-        data.linkedContainers.add(targetPosLong);
+        data.linkedContainers.add(targetPos.asLong());
         pendingSelections.put(player.getUUID(), pendingSelection.refresh());
         saveData();
         syncEditSessionLabels(world);
